@@ -420,6 +420,7 @@ public class Env            // singleton 이다.
         domain.m_strPath = Util.fixFileSeparator(domain.m_strPath);
         domain.m_nQuota = nQuota;
         domain.m_bIDCaseIgnore = bIDCaseIgnore;
+        domain.m_Time = System.currentTimeMillis() / 1000 * 1000;
 
         String strQry;
         Connection connection = null;

@@ -6,6 +6,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import QuariRix.Install;
+
 class EmailAddrTest
 {
 	@Test
@@ -43,6 +45,23 @@ class EmailAddrTest
 		addr.set("", "hong@a.com", "hong", "a.com", false, false);
 		assertEquals("hong@a.com", addr.toString());
 		addr.set("", "", "", "", false, true);
+		assertEquals("<>", addr.toString());
+	}
+
+	@Test
+	void parseTakesTheDefaultDomainForABareID() throws Exception
+	{
+		Install.path();
+		EmailAddr addr = new EmailAddr();
+		addr.parse("hong", "UTF-8");
+		assertEquals("hong@" + Env.getInstance().getDefaultDomain(), addr.getAddr());
+		assertEquals("hong", addr.getID());
+		addr.parse("\"Kim\" <kim@b.kr>", "UTF-8");
+		assertEquals("Kim", addr.getName());
+		assertTrue(addr.hasNameDQ());
+		assertEquals("b.kr", addr.getDomain());
+		addr.parse("<>", "UTF-8");
+		assertTrue(addr.isNullAddr());
 		assertEquals("<>", addr.toString());
 	}
 }

@@ -1,0 +1,47 @@
+package QuariRix;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+/**
+ * Installs once a test run, with stubs/install.sh, into target/install; Env is a process-wide
+ * singleton, so every test shares that install.
+ */
+public class Install
+{
+	static String m_strPath = null;
+
+	public static synchronized String path() throws Exception
+	{
+		if (m_strPath == null)
+		{
+			String strDir = new File("target/install").getAbsolutePath();
+			Process p = new ProcessBuilder("bash", "-c", "rm -rf \"$0\" && bash stubs/install.sh \"$0\"", strDir)
+					.inheritIO().start();
+			if (p.waitFor() != 0)
+				throw new Exception("stubs/install.sh failed");
+			m_strPath = strDir + "/";
+		}
+		return m_strPath;
+	}
+
+	/**
+	 * Runs the statements on the SQLite file, as the servers outside the back end write it.
+	 */
+	public static void sql(String strDB, String... statements) throws Exception
+	{
+		Connection conn = DriverManager.getConnection("jdbc:sqlite:" + strDB);
+		try
+		{
+			Statement stmt = conn.createStatement();
+			for (String s : statements)
+				stmt.executeUpdate(s);
+		}
+		finally
+		{
+			conn.close();
+		}
+	}
+}

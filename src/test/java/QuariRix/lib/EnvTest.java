@@ -1,0 +1,112 @@
+package QuariRix.lib;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import QuariRix.Install;
+
+class EnvTest
+{
+	static String m_strPath;
+	static Env env;
+
+	@BeforeAll
+	static void install() throws Exception
+	{
+		m_strPath = Install.path();
+		env = Env.getInstance();
+	}
+
+	static String names(List<Domain> list)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (Domain d : list)
+			if (d.m_strName.startsWith("env"))
+				sb.append(d.m_strName).append(' ');
+		return sb.toString().trim();
+	}
+
+	@Test
+	void readsTheShippedSettings() throws Exception
+	{
+		assertEquals(m_strPath, env.getInstallPath());
+		assertEquals("localdomain", env.getDefaultDomain());
+		assertEquals("UTF-8", env.getDefaultCharset());
+		assertEquals("EUC-KR", env.getDefaultEMLCharset());
+		assertEquals("ENCRYPT_KEY_PLACEHOLDER", env.getEncKey());
+		assertEquals(0, env.getPWType());
+		assertEquals(100, env.getUserEmlDirCnt());
+		assertEquals(1, env.getHostSID());
+		assertEquals(m_strPath + "bigfile/", env.getBigfileRep());
+		assertEquals(m_strPath + "queue/", env.getQPath());
+		assertEquals(10, env.getQCount());
+		assertFalse(env.useSaveText());
+		assertEquals(30000, env.getMaxTextSize());
+		assertEquals("localhost", env.getHostname());
+		assertFalse(env.debugMode());
+		assertEquals(TimeZone.getDefault().getOffset(System.currentTimeMillis()), env.getTimezoneOffset());
+	}
+
+	@Test
+	void addsListsModifiesAliasesAndRemovesDomains() throws Exception
+	{
+		env.addDomain("envb.com", "", 100, true);
+		Thread.sleep(1100);
+		env.addDomain("enva.com", m_strPath + "user/enva.com/", -5, false);
+		env.addDomain("enva.com", "", 7, true);	// already there: no change
+		assertTrue(new File(m_strPath + "data/enva.com.db").exists());
+		assertEquals(-1, env.getDomain("enva.com").m_nQuota);
+		assertTrue(env.getDomainList().containsKey("envb.com"));
+
+		assertEquals("enva.com envb.com", names(env.getDomainList(Env.EDomainOrder.NAME, true)));
+		assertEquals("envb.com enva.com", names(env.getDomainList(Env.EDomainOrder.NAME, false)));
+		assertEquals("envb.com enva.com", names(env.getDomainList(Env.EDomainOrder.TIME, true)));
+		assertEquals("enva.com envb.com", names(env.getDomainList(Env.EDomainOrder.TIME, false)));
+		List<Domain> byDefault = env.getDomainList(Env.EDomainOrder.DEFAULT, false);
+		assertEquals(env.getDefaultDomain(), byDefault.get(0).m_strName);
+		byDefault = env.getDomainList(Env.EDomainOrder.DEFAULT, true);
+		assertEquals(env.getDefaultDomain(), byDefault.get(byDefault.size() - 1).m_strName);
+
+		// path moved, quota clamped, disabled
+		new File(m_strPath + "user/envb.com/u1").mkdirs();
+		String strMoved = m_strPath + "moved/";
+		new File(strMoved).mkdirs();
+		env.modifyDomain("envb.com", strMoved + "envb.com/", false, -9, false);
+		Domain domain = env.getDomain("envb.com");
+		assertTrue(new File(strMoved + "envb.com/u1").isDirectory());
+		assertEquals(-1, domain.m_nQuota);
+		assertFalse(domain.m_bUse);
+		assertFalse(domain.m_bIDCaseIgnore);
+
+		env.addDomainAlias("envalias.com", "enva.com");
+		assertEquals("enva.com", env.getDomain("envalias.com").m_strName);
+		assertEquals(Arrays.asList("envalias.com"), env.getDomainAlias("enva.com"));
+		env.setDomainAlias("enva.com", new String[] { "envx.com", "envy.com" });
+		assertEquals(Arrays.asList("envx.com", "envy.com"), env.getDomainAlias("enva.com"));
+		env.removeDomainAlias("envalias.com");
+		assertThrows(Exception.class, () -> env.getDomain("envalias.com"));
+
+		env.setDefaultDomain("enva.com");
+		try {
+			ConfigFile core = new ConfigFile();
+			core.open(m_strPath + "config/core.cfg");
+			assertEquals("enva.com", core.getValue("default_domain", ""));
+			assertTrue(env.getDomain("enva.com").m_bDefault);
+			assertFalse(env.getDomain("localdomain").m_bDefault);
+			assertThrows(Exception.class, () -> env.removeDomain("enva.com"));
+		} finally {
+			env.setDefaultDomain("localdomain");
+		}
+		env.removeDomain("enva.com");
+		assertThrows(Exception.class, () -> env.getDomain("enva.com"));
+		assertFalse(new File(m_strPath + "data/enva.com.db").exists());
+		assertTrue(env.getDomainAlias("enva.com").isEmpty());
+	}
+}

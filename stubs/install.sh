@@ -1,0 +1,42 @@
+#!/usr/bin/env bash
+# Stand-in for the mail server's installer: lays out DIR as the install path (settings, databases
+# made from the shipped schemas, user, queue and big-file folders, the stand-in tools) with the
+# default domain of core.cfg, and points the bootstrap /usr/local/etc/quaririx.cfg at it.
+# Usage: stubs/install.sh DIR
+set -euo pipefail
+[ $# -eq 1 ] || { echo "usage: $0 DIR" >&2; exit 2; }
+stubs=$(cd "$(dirname "$0")" && pwd)
+ship="$stubs/../src/main/install"
+mkdir -p "$1"
+dir="$(cd "$1" && pwd)/"
+
+mkdir -p "${dir}config" "${dir}data/user" "${dir}user" "${dir}bigfile" "${dir}tools" "${dir}bin"
+cp "$ship"/config/*.cfg "${dir}config/"
+cp "$ship"/data/user/*.sql "${dir}data/user/"
+for sql in "$ship"/data/*.sql; do
+	db="${dir}data/$(basename "$sql" .sql).db"
+	rm -f "$db"
+	sqlite3 "$db" < "$sql"
+done
+
+cfg() { sed -n "s/^$1 *= *//p" "${dir}config/$2" | tail -n 1; }
+queue=$(cfg queue_dir smtp.cfg)
+queue=${queue//%INSTALL_PATH%/$dir}
+for ((i = 0; i < $(cfg queue_count smtp.cfg); i++)); do
+	mkdir -p "$queue$(printf %03d "$i")"
+done
+
+domain=$(cfg default_domain core.cfg)
+sqlite3 "${dir}data/domain.db" "insert into tbl_domain (f_name) values ('$domain')"
+cp "${dir}data/DomainName.db" "${dir}data/$domain.db"
+mkdir -p "${dir}user/$domain"
+
+for tool in "$stubs"/tools/*; do
+	[ -e "$tool" ] && install -m 755 "$tool" "${dir}tools/"
+done
+for tool in "$stubs"/bin/*; do
+	[ -e "$tool" ] && install -m 755 "$tool" "${dir}bin/"
+done
+
+mkdir -p /usr/local/etc
+echo "install_path=$dir" > /usr/local/etc/quaririx.cfg
