@@ -15,13 +15,9 @@ public class CoreConfig extends ServiceConfig
 	}
 	public void applyService() throws Exception
 	{
-		// Restarts SMTP, POP3 then IMAP4 in that order; the first one found not running ends the
-		// method early.
-		if(!Service.isRunning(Service.EService.SMTP)) return;
+		// Restarts each of SMTP, POP3 and IMAP4 that runs; restart leaves a stopped one stopped.
 		Service.restart(Service.EService.SMTP);
-		if(!Service.isRunning(Service.EService.POP3)) return;
 		Service.restart(Service.EService.POP3);
-		if(!Service.isRunning(Service.EService.IMAP4)) return;
 		Service.restart(Service.EService.IMAP4);
 	}
 }
