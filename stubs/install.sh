@@ -12,9 +12,10 @@ dir="$(cd "$1" && pwd)/"
 
 mkdir -p "${dir}config" "${dir}data/user" "${dir}user" "${dir}bigfile" "${dir}tools" "${dir}bin"
 cp "$ship"/config/*.cfg "${dir}config/"
-cp "$ship"/data/user/*.sql "${dir}data/user/"
-for sql in "$ship"/data/*.sql; do
-	db="${dir}data/$(basename "$sql" .sql).db"
+# data/user/*.db are the templates of each new user's databases
+for sql in "$ship"/data/*.sql "$ship"/data/user/*.sql; do
+	db="${dir}${sql#"$ship"/}"
+	db="${db%.sql}.db"
 	rm -f "$db"
 	sqlite3 "$db" < "$sql"
 done
@@ -31,8 +32,18 @@ sqlite3 "${dir}data/domain.db" "insert into tbl_domain (f_name) values ('$domain
 cp "${dir}data/DomainName.db" "${dir}data/$domain.db"
 mkdir -p "${dir}user/$domain"
 
-for tool in "$stubs"/tools/*; do
-	[ -e "$tool" ] && install -m 755 "$tool" "${dir}tools/"
+# The Java tools run over the built back end: target/classes, its libraries and target/native.
+target="$stubs/../target"
+[ -f "$target/classpath.txt" ] && [ -d "$target/classes" ] || { echo "build first: mvn compile" >&2; exit 1; }
+cp="$(cd "$target" && pwd)/classes:$(cat "$target/classpath.txt")"
+rm -rf "${dir}tools/classes"
+javac -nowarn -d "${dir}tools/classes" -cp "$cp" "$stubs"/tools/*.java
+for src in "$stubs"/tools/*.java; do
+	class=$(basename "$src" .java)
+	tool="${dir}tools/${class,,}"
+	printf '#!/bin/sh\nexec java -Djava.library.path="%s" -cp "%s" %s "$@"\n' \
+		"$(cd "$target" && pwd)/native" "${dir}tools/classes:$cp" "$class" > "$tool"
+	chmod 755 "$tool"
 done
 for tool in "$stubs"/bin/*; do
 	[ -e "$tool" ] && install -m 755 "$tool" "${dir}bin/"

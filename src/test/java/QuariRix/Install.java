@@ -5,6 +5,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
+import QuariRix.lib.Domain;
+import QuariRix.lib.User;
+
 /**
  * Installs once a test run, with stubs/install.sh, into target/install; Env is a process-wide
  * singleton, so every test shares that install.
@@ -42,6 +45,23 @@ public class Install
 		finally
 		{
 			conn.close();
+		}
+	}
+
+	/**
+	 * The user, added with password "pw" through Domain.addUser when missing.
+	 */
+	public static User user(String strEmail) throws Exception
+	{
+		path();
+		try
+		{
+			return new User(strEmail);
+		}
+		catch (Exception e)
+		{
+			Domain.addUser(strEmail, "pw");
+			return new User(strEmail);
 		}
 	}
 }

@@ -114,21 +114,10 @@ public class Stat {
             if (env.debugMode()) System.out.println(sb.toString());
             
             ResultSet rs = stat.executeQuery(sb.toString());
-            int nFakeMonth = 1;
-            int year = rs.getInt(1);
+            // One item per year that has rows, as in getStatYearly(String).
             while (rs.next()) {
-                StatItem oneStat = new StatItem(year, 0, 0, 0, rs.getInt(2), rs.getLong(3), rs.getInt(4), rs.getLong(5));
-                for (int i=nFakeMonth; i<oneStat.month; i++) {
-                    StatItem newStat = new StatItem(year, i, 0, 0, 0, 0, 0, 0);
-                    listStat.add(newStat);
-                    nFakeMonth++;
-                }
+                StatItem oneStat = new StatItem(rs.getInt(1), 0, 0, 0, rs.getInt(2), rs.getLong(3), rs.getInt(4), rs.getLong(5));
                 listStat.add(oneStat);
-                nFakeMonth++;
-            }
-            for (int i=nFakeMonth; i<=12; i++) {
-                StatItem newStat = new StatItem(year, i, 0, 0, 0, 0, 0, 0);
-                listStat.add(newStat);
             }
         } finally {
             if (db != null) db.close();

@@ -112,9 +112,10 @@ public class BigFile {
 				bigFile.result = Result.OVER_DATE;
 				return bigFile;
 			}
-			// Reaching the limit ends in the catch below, so the caller sees EXCEPTION.
-			if (rs.getInt(3) >= rs.getInt(2))
-				throw new Exception("Over max count");
+			if (rs.getInt(3) >= rs.getInt(2)) {
+				bigFile.result = Result.OVER_COUNT;
+				return bigFile;
+			}
 				
 			// Files sit under repository/domain/yyyyMMdd-of-due-date/fid. The format uses the
 			// default time zone.

@@ -124,7 +124,7 @@ public class History {
 			// Top-level rows are grouped by message id and type, one item per message and
 			// direction. count(f_rcvr) is the number of recipients in the group. The status and
 			// mailbox come from the newest row of the same type and message id.
-			String strQry = "select f_idx, f_type, f_date, f_mid, f_ip, f_sender, f_rcvr, count(f_rcvr), f_subject, (select f_status from tbl_history c where p.f_type=c.f_type and p.f_mid=c.f_mid order by f_idx desc), (select f_status_desc from tbl_history c where p.f_type=c.f_type and p.f_mid=c.f_mid order by f_idx desc), (select case when c.f_mbox_idx=-1 then '' else  m.f_hier_pname||m.f_name end from tbl_history c, mbox.tbl_mailbox m where p.f_type=c.f_type and p.f_mid=c.f_mid and m.f_idx=f_mbox_idx order by c.f_idx desc) from tbl_history p where f_pidx=-1 group by f_mid, f_type";
+			String strQry = "select f_idx, f_type, f_date, f_mid, f_ip, f_sender, f_rcvr, count(f_rcvr), f_subject, (select f_status from tbl_history c where p.f_type=c.f_type and p.f_mid=c.f_mid order by f_idx desc) f_final_status, (select f_status_desc from tbl_history c where p.f_type=c.f_type and p.f_mid=c.f_mid order by f_idx desc), (select case when c.f_mbox_idx=-1 then '' else  m.f_hier_pname||m.f_name end from tbl_history c, mbox.tbl_mailbox m where p.f_type=c.f_type and p.f_mid=c.f_mid and m.f_idx=f_mbox_idx order by c.f_idx desc) from tbl_history p where f_pidx=-1 group by f_mid, f_type";
 			switch(order){
 			case TIME:
 				strQry += " order by f_date";

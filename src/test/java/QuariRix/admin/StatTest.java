@@ -9,9 +9,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import QuariRix.Install;
+import QuariRix.lib.User;
 
 /**
- * Statistics of a domain and of all domains, over rows of data/history.db.
+ * Statistics of a domain and of all domains, over rows of data/history.db, and of a user, over
+ * rows of the user's history.db.
  */
 class StatTest
 {
@@ -79,5 +81,35 @@ class StatTest
 		assertEquals(3, date.get(5).sentCnt);
 		assertEquals(23, date.get(23).hour);
 		assertEquals(5, Stat.getStatDate((String)null, 2024, 2, 29).get(7).sentCnt);
+	}
+
+	@Test
+	void statisticsOfAUser() throws Exception
+	{
+		User user = Install.user("stat@localdomain");
+		String insert = "insert into tbl_stat (f_year, f_month, f_date, f_hour, f_time, f_send, f_send_size, f_recv, f_recv_size) values ";
+		Install.sql(user.getPath() + "history.db",
+				insert + "(2023, 12, 31, 23, 1704063600, 1, 100, 0, 0)",
+				insert + "(2024, 2, 29, 5, 1709182800, 2, 200, 1, 10)",
+				insert + "(2024, 2, 29, 6, 1709186400, 1, 50, 0, 0)");
+		assertEquals(List.of(2023, 2024), Stat.getYearList(user));
+		List<StatItem> yearly = Stat.getStatYearly(user);
+		assertEquals(2, yearly.size());
+		assertEquals(2023, yearly.get(0).year);
+		assertEquals(2024, yearly.get(1).year);
+		assertEquals(3, yearly.get(1).sentCnt);
+		List<StatItem> daily = Stat.getStatDaily(user, new Date(1704063600000L), new Date(1709182800000L));
+		assertEquals(2, daily.size());
+		assertEquals(2, daily.get(1).sentCnt);
+		List<StatItem> year = Stat.getStatYear(user, 2024);
+		assertEquals(12, year.size());
+		assertEquals(250, year.get(1).sentSize);
+		List<StatItem> month = Stat.getStatMonth(user, 2024, 2);
+		assertEquals(29, month.size());
+		assertEquals(3, month.get(28).sentCnt);
+		List<StatItem> date = Stat.getStatDate(user, 2024, 2, 29);
+		assertEquals(24, date.size());
+		assertEquals(1, date.get(6).sentCnt);
+		assertEquals(0, date.get(7).sentCnt);
 	}
 }
