@@ -38,7 +38,7 @@ target="$stubs/../target"
 cp="$(cd "$target" && pwd)/classes:$(cat "$target/classpath.txt")"
 rm -rf "${dir}tools/classes"
 javac -nowarn -d "${dir}tools/classes" -cp "$cp" "$stubs"/tools/*.java
-for src in "$stubs"/tools/*.java; do
+for src in $(grep -l "static void main" "$stubs"/tools/*.java); do
 	class=$(basename "$src" .java)
 	tool="${dir}tools/${class,,}"
 	printf '#!/bin/sh\nexec java -Djava.library.path="%s" -cp "%s" %s "$@"\n' \

@@ -14,7 +14,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.stream.Stream;
 
 import QuariRix.lib.Domain;
@@ -27,17 +26,9 @@ public class AddUser
 	{
 		try
 		{
-			HashMap<String, String> mapArg = new HashMap<String, String>();
-			for (String arg : args)
-			{
-				int nPos = arg.indexOf('=');
-				if (arg.startsWith("--") && nPos > 0)
-					mapArg.put(arg.substring(2, nPos), arg.substring(nPos + 1));
-			}
+			Args mapArg = new Args(args);
 			String strMode = mapArg.get("mode");
-			String strEmail = mapArg.get("id");
-			if (strEmail == null || strEmail.length() == 0)
-				throw new Exception("Missing argument --id");
+			String strEmail = mapArg.need("id");
 			if (!"add".equals(strMode) && !"del".equals(strMode))
 				throw new Exception("Missing or unknown argument --mode");
 			if ("add".equals(strMode) && mapArg.get("pw") == null)

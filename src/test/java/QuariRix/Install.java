@@ -5,7 +5,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
+import QuariRix.lib.ConfigFile;
 import QuariRix.lib.Domain;
+import QuariRix.lib.Env;
 import QuariRix.lib.User;
 
 /**
@@ -63,5 +65,19 @@ public class Install
 			Domain.addUser(strEmail, "pw");
 			return new User(strEmail);
 		}
+	}
+
+	/**
+	 * Writes a core.cfg setting and has Env read core.cfg again.
+	 */
+	public static void setting(String strKey, String strValue) throws Exception
+	{
+		ConfigFile core = new ConfigFile();
+		core.open(path() + "config/core.cfg");
+		core.setValue(strKey, strValue, true);
+		core.save();
+		java.lang.reflect.Method read = Env.class.getDeclaredMethod("readCoreCfg");
+		read.setAccessible(true);
+		read.invoke(Env.getInstance());
 	}
 }

@@ -109,11 +109,7 @@ class UserTest
 	@Test
 	void passwordType3DESRoundTrip() throws Exception
 	{
-		ConfigFile core = new ConfigFile();
-		core.open(m_strPath + "config/core.cfg");
-		core.setValue("password_type", "1", true);
-		core.save();
-		env.m_nPWType = 1;
+		Install.setting("password_type", "1");
 		try {
 			Domain.addUser("frank@users.com", "pw3");
 			User user = new User("frank@users.com");
@@ -131,9 +127,7 @@ class UserTest
 			}
 			assertEquals(Util.toHexa(Util.enc3DES(env.getEncKey().getBytes(), "pw4".getBytes())), stored.get(0));
 		} finally {
-			core.setValue("password_type", "0", true);
-			core.save();
-			env.m_nPWType = 0;
+			Install.setting("password_type", "0");
 		}
 	}
 }
