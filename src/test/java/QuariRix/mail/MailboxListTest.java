@@ -1,0 +1,61 @@
+package QuariRix.mail;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import QuariRix.Install;
+import QuariRix.lib.User;
+
+class MailboxListTest
+{
+	static List<String> names(User user) throws Exception
+	{
+		List<String> names = new ArrayList<String>();
+		for (Mailbox mbox : MailboxList.getMailboxList(user))
+			names.add(mbox.getFullName());
+		return names;
+	}
+
+	@Test
+	void addsRenamesOrdersAndRemovesMailboxes() throws Exception
+	{
+		User user = Install.user("boxes1@localdomain");
+		assertEquals(List.of("INBOX", "Sent", "Drafts", "Trash", "Spam", "Outbox", "Reserved"), names(user));
+		assertEquals(1, MailboxList.getMailboxIdx(user, "inbox"));
+		assertEquals(1, MailboxList.getMailboxIdx(user, "Inbox/"));
+		assertTrue(MailboxList.getMailbox(user, 1).isDefault());
+
+		MailboxList.addMailbox(user, "A/B/C");
+		MailboxList.addMailbox(user, "inbox/Work");
+		int nC = MailboxList.getMailboxIdx(user, "A/B/C");
+		assertEquals("A/B/C", MailboxList.getMailbox(user, nC).getFullName());
+		assertTrue(names(user).containsAll(List.of("A", "A/B", "A/B/C", "INBOX/Work")));
+		assertThrows(Exception.class, () -> MailboxList.getMailboxIdx(user, "B"));
+
+		Mailbox.addMail(user, nC, "l1", MailTest.eml("plain.eml"));
+		MailboxList.renameMailbox(user, "A/B", "X/D");
+		assertTrue(names(user).containsAll(List.of("X", "X/D", "X/D/C")));
+		assertFalse(names(user).contains("A"));
+		assertEquals(nC, MailboxList.getMailboxIdx(user, "X/D/C"));
+		MailboxList.renameMailbox(user, "Sent", "Sent2");
+		assertTrue(names(user).contains("Sent"));
+		assertThrows(Exception.class, () -> MailboxList.renameMailbox(user, "X/D", "INBOX/Work"));
+		assertThrows(Exception.class, () -> MailboxList.renameMailbox(user, "X/D", "Y"));
+
+		MailboxList.setMailboxOrder(user, nC, 42);
+		assertEquals(42, MailboxList.getMailboxOrder(user, nC));
+		assertThrows(Exception.class, () -> MailboxList.getMailboxOrder(user, 999));
+
+		MailboxList.removeMailbox(user, "X/D");
+		assertFalse(names(user).contains("X/D/C"));
+		assertThrows(Exception.class, () -> MailInfo.getMailInfo(user, "l1"));
+		MailboxList.removeMailbox(user, MailboxList.getMailboxIdx(user, "X"));
+		MailboxList.removeMailbox(user, "INBOX/Work");
+		assertEquals(7, names(user).size());
+		assertThrows(Exception.class, () -> MailboxList.removeMailbox(user, "none"));
+	}
+}
