@@ -436,6 +436,11 @@ public class Env            // singleton 이다.
                     + escapeSql(strDomainName) + "', '" + escapeSql(strPath) + "', "
                     + (bIDCaseIgnore ? 1 : 0) + ", " + nQuota + ")";
             statement.executeUpdate(strQry);
+            ResultSet rs = statement.executeQuery("select last_insert_rowid()");
+            if ( rs.next() )
+            {
+                domain.m_nIdx = rs.getInt(1);
+            }
 
             // Each new domain gets its own database, copied from the DomainName.db template.
             Util.fileCopy(getInstallPath() + "data/DomainName.db", getInstallPath() + "data/" + strDomainName + ".db");

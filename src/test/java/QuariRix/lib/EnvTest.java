@@ -63,6 +63,7 @@ class EnvTest
 		env.addDomain("enva.com", "", 7, true);	// already there: no change
 		assertTrue(new File(m_strPath + "data/enva.com.db").exists());
 		assertEquals(-1, env.getDomain("enva.com").m_nQuota);
+		assertEquals(env.getDomain("envb.com").m_nIdx + 1, env.getDomain("enva.com").m_nIdx);
 		assertTrue(env.getDomainList().containsKey("envb.com"));
 
 		assertEquals("enva.com envb.com", names(env.getDomainList(Env.EDomainOrder.NAME, true)));
