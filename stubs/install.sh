@@ -28,21 +28,24 @@ for ((i = 0; i < $(cfg queue_count smtp.cfg); i++)); do
 done
 
 domain=$(cfg default_domain core.cfg)
-sqlite3 "${dir}data/domain.db" "insert into tbl_domain (f_name) values ('$domain')"
+# the name goes in as data, not as SQL text
+printf '%s\n' "$domain" | sqlite3 "${dir}data/domain.db" "create temp table t (f_name)" ".import /dev/stdin t" \
+	"insert into tbl_domain (f_name) select f_name from t"
 cp "${dir}data/DomainName.db" "${dir}data/$domain.db"
 mkdir -p "${dir}user/$domain"
 
 # The Java tools run over the built back end: target/classes, its libraries and target/native.
 target="$stubs/../target"
 [ -f "$target/classpath.txt" ] && [ -d "$target/classes" ] || { echo "build first: mvn compile" >&2; exit 1; }
-cp="$(cd "$target" && pwd)/classes:$(cat "$target/classpath.txt")"
+target=$(cd "$target" && pwd)
+cp="$target/classes:$(cat "$target/classpath.txt")"
 rm -rf "${dir}tools/classes"
 javac -nowarn -d "${dir}tools/classes" -cp "$cp" "$stubs"/tools/*.java
 for src in $(grep -l "static void main" "$stubs"/tools/*.java); do
 	class=$(basename "$src" .java)
 	tool="${dir}tools/${class,,}"
 	printf '#!/bin/sh\nexec java -Djava.library.path="%s" -cp "%s" %s "$@"\n' \
-		"$(cd "$target" && pwd)/native" "${dir}tools/classes:$cp" "$class" > "$tool"
+		"$target/native" "${dir}tools/classes:$cp" "$class" > "$tool"
 	chmod 755 "$tool"
 done
 for tool in "$stubs"/bin/*; do
