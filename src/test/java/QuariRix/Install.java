@@ -3,6 +3,7 @@ package QuariRix;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import QuariRix.lib.ConfigFile;
@@ -43,6 +44,27 @@ public class Install
 			Statement stmt = conn.createStatement();
 			for (String s : statements)
 				stmt.executeUpdate(s);
+		}
+		finally
+		{
+			conn.close();
+		}
+	}
+
+	/**
+	 * The first row of the query on the SQLite file, its columns joined with '|'.
+	 */
+	public static String query(String strDB, String strQuery) throws Exception
+	{
+		Connection conn = DriverManager.getConnection("jdbc:sqlite:" + strDB);
+		try
+		{
+			ResultSet rs = conn.createStatement().executeQuery(strQuery);
+			rs.next();
+			StringBuilder sb = new StringBuilder(rs.getString(1));
+			for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++)
+				sb.append('|').append(rs.getString(i));
+			return sb.toString();
 		}
 		finally
 		{

@@ -116,16 +116,8 @@ class UserTest
 			assertEquals("pw3", user.getPW());
 			user.setPW("pw4");
 			assertEquals("pw4", new User("frank@users.com").getPW());
-			List<String> stored = new ArrayList<String>();
-			java.sql.Connection conn = java.sql.DriverManager.getConnection("jdbc:sqlite:" + user.getPath() + "env.db");
-			try {
-				java.sql.ResultSet rs = conn.createStatement().executeQuery("select f_password from tbl_env");
-				rs.next();
-				stored.add(rs.getString(1));
-			} finally {
-				conn.close();
-			}
-			assertEquals(Util.toHexa(Util.enc3DES(env.getEncKey().getBytes(), "pw4".getBytes())), stored.get(0));
+			assertEquals(Util.toHexa(Util.enc3DES(env.getEncKey().getBytes(), "pw4".getBytes())),
+					Install.query(user.getPath() + "env.db", "select f_password from tbl_env"));
 		} finally {
 			Install.setting("password_type", "0");
 		}

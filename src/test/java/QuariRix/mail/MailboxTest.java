@@ -184,14 +184,7 @@ class MailboxTest
 	/** "count|f_env_from" of the reserved rows of mid. */
 	static String rows(String strDB, String mid) throws Exception
 	{
-		java.sql.Connection conn = java.sql.DriverManager.getConnection("jdbc:sqlite:" + strDB);
-		try {
-			java.sql.ResultSet rs = conn.createStatement().executeQuery("select count(*) || coalesce('|' || max(f_env_from), '') from tbl_reserved where f_mid='" + mid + "'");
-			rs.next();
-			return rs.getString(1);
-		} finally {
-			conn.close();
-		}
+		return Install.query(strDB, "select count(*) || coalesce('|' || max(f_env_from), '') from tbl_reserved where f_mid='" + mid + "'");
 	}
 
 	@Test

@@ -146,15 +146,9 @@ class RulesTest
 		assertEquals("pop2.a.com", item.m_strServer);
 		assertEquals("secret3", item.m_strPW);
 		assertTrue(item.m_bAutoRun);
-		java.sql.Connection conn = java.sql.DriverManager.getConnection("jdbc:sqlite:" + user.getPath() + "getpop3.db");
-		try {
-			java.sql.ResultSet rs = conn.createStatement().executeQuery("select f_pw, f_pw_secure from tbl_getpop3");
-			rs.next();
-			assertEquals("", rs.getString(1));
-			assertFalse(rs.getString(2).contains("secret"));
-		} finally {
-			conn.close();
-		}
+		String strStored = Install.query(user.getPath() + "getpop3.db", "select f_pw, f_pw_secure from tbl_getpop3");
+		assertTrue(strStored.startsWith("|"));
+		assertFalse(strStored.contains("secret"));
 		GetPop3.remove(user, item.getIdx());
 		assertEquals(1, GetPop3.getList(user).size());
 	}
