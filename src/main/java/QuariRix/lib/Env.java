@@ -243,7 +243,7 @@ public class Env            // singleton 이다.
     }
     
     public boolean useSaveText() throws Exception {
-        if ( m_strQPath == null )
+        if ( m_strDefaultDomain == null )
         {
             readCoreCfg();
         }
@@ -252,7 +252,7 @@ public class Env            // singleton 이다.
     }
     
     public int getMaxTextSize() throws Exception {
-        if ( m_strQPath == null )
+        if ( m_strDefaultDomain == null )
         {
             readCoreCfg();
         }
@@ -593,29 +593,17 @@ public class Env            // singleton 이다.
         domain.m_bUse = bUse;
         if ( !domain.m_strPath.equals(strPath) )
         {
-            boolean bChangePath = true;
-            // An empty path and the default user/<name>/ layout count as the same location, so
-            // neither causes a move.
-            if ( strPath.length() == 0)
-            {
-                if ( domain.m_strPath.equals(getInstallPath() + "user/" + domain.m_strName + "/") )
-                {
-                    bChangePath = false;
-                }
-            }
-            else if ( strPath.equals(getInstallPath() + "user/" + domain.m_strName + "/") )
-            {
-                bChangePath = false;
-            }
-
-            if ( bChangePath )
+            // An empty path stands for the default user/<name>/ layout, so a domain already there
+            // does not move.
+            String strNewPath = strPath.length() == 0 ? getInstallPath() + "user/" + domain.m_strName + "/" : strPath;
+            if ( !domain.m_strPath.equals(strNewPath) )
             {
                 File file = new File(Util.fixFileSeparator(domain.m_strPath));
-                File fileTo = new File(Util.fixFileSeparator(strPath));
+                File fileTo = new File(Util.fixFileSeparator(strNewPath));
                 file.renameTo(fileTo);
 
                 strQry += ", f_path = '" + escapeSql(strPath) + "'";
-                domain.m_strPath = strPath;
+                domain.m_strPath = strNewPath;
             }
         }
 
@@ -751,6 +739,9 @@ public class Env            // singleton 이다.
                 throw sqle;
             }
         }
+
+        // Both alias maps are loaded again, so the new aliases resolve at once.
+        setDomainInfo();
     }
 
     // SQLite string literals escape a single quote by doubling it

@@ -110,4 +110,50 @@ class EnvTest
 		assertFalse(new File(m_strPath + "data/enva.com.db").exists());
 		assertTrue(env.getDomainAlias("enva.com").isEmpty());
 	}
+
+	@Test
+	void readsTheTextSettingsAfterTheQueue() throws Exception
+	{
+		Install.setting("use_save_text", "1");
+		Install.setting("max_text_size", "12345");
+		try {
+			Env fresh = new Env();	// as in a new process
+			fresh.getQPath();
+			assertTrue(fresh.useSaveText());
+			assertEquals(12345, fresh.getMaxTextSize());
+		} finally {
+			Install.setting("use_save_text", "0");
+			Install.setting("max_text_size", "30000");
+		}
+	}
+
+	@Test
+	void setDomainAliasResolvesAtOnce() throws Exception
+	{
+		env.addDomain("corp.test", "", -1, false);
+		env.addDomainAlias("corp.example", "corp.test");
+		env.setDomainAlias("corp.test", new String[] { "corp.org", "corp.io" });
+		assertEquals("corp.test", env.getDomain("corp.org").m_strName);
+		assertEquals("corp.test", env.getDomain("corp.io").m_strName);
+		assertThrows(Exception.class, () -> env.getDomain("corp.example"));
+	}
+
+	@Test
+	void modifyDomainMovesBackToTheDefaultLayout() throws Exception
+	{
+		String strOwn = m_strPath + "own/";
+		String strDefault = m_strPath + "user/crew.test/";
+		new File(strOwn).mkdirs();
+		env.addDomain("crew.test", strOwn + "crew/", -1, false);
+		Install.user("u@crew.test");
+		env.modifyDomain("crew.test", "", false, -1, true);
+		assertEquals(strDefault, env.getDomain("crew.test").m_strPath);
+		assertEquals(strDefault, new Env().getDomain("crew.test").m_strPath);
+		assertTrue(new File(new User("u@crew.test").getPath() + "env.db").exists());
+
+		env.modifyDomain("crew.test", strOwn + "crew2/", false, -1, true);
+		env.modifyDomain("crew.test", strDefault, false, -1, true);
+		assertEquals(strDefault, new Env().getDomain("crew.test").m_strPath);
+		assertTrue(new File(new User("u@crew.test").getPath() + "env.db").exists());
+	}
 }
