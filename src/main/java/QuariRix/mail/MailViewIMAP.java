@@ -132,11 +132,14 @@ public class MailViewIMAP
 		Message msg = m_Folder.getMessage(nMsgIdx);
 		
     	Address[] addrs = msg.getFrom();
-        // Several From addresses are appended with no separator between them.
+        // Several From addresses are appended with no separator between them; a mail without a
+        // From or without recipients gives null, which leaves them empty.
+        if( addrs != null )
         for( Address addr : addrs )
         	strFrom.append(addr.toString());
         
         addrs = msg.getAllRecipients();
+        if( addrs != null )
         for( Address addr : addrs )
         	listTo.add(addr.toString());
         

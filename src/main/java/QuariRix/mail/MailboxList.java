@@ -414,8 +414,8 @@ public class MailboxList {
             if (env.debugMode()) System.out.println(sql);
             PreparedStatement query = con.prepareStatement(sql);
             query.setQueryTimeout(10);
-            // Prefix match: source "A" matches stored parent paths "A/" and "A/B/".
-            query.setString(1, strFromMBoxName + "%");
+            // Prefix match: source "A" matches stored parent paths "A/" and "A/B/", not "AB/".
+            query.setString(1, strFromMBoxName + "/%");
             ResultSet rs = query.executeQuery();
             
             while (rs.next()) {

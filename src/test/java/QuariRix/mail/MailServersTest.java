@@ -2,11 +2,14 @@ package QuariRix.mail;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
+import javax.mail.Flags;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
@@ -14,6 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -96,6 +100,31 @@ class MailServersTest
 		assertEquals("\"Hong, G.\" <hong@a.com>", strFrom.toString());
 		assertEquals(3, listTo.size());
 		assertEquals("d@d.net", listTo.get(2));
+		view.close();
+	}
+
+	static String info(MailViewIMAP view, int nMsgIdx) throws Exception
+	{
+		StringBuffer strFrom = new StringBuffer();
+		StringBuffer strSubject = new StringBuffer();
+		List<String> listTo = new ArrayList<String>();
+		view.getMsgInfo(nMsgIdx, strFrom, listTo, strSubject);
+		return strFrom + "|" + strSubject + "|" + listTo;
+	}
+
+	@Test
+	void viewsMailsWithoutFromOrRecipients() throws Exception
+	{
+		MailFolder drafts = servers.getManagers().getImapHostManager().createMailbox(account, "Drafts");
+		for (String eml : new String[] { "From: me@b.kr\r\nSubject: draft\r\n\r\nx\r\n", "Subject: none\r\n\r\nx\r\n" })
+			drafts.appendMessage(new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(eml.getBytes())), new Flags(), new Date());
+		drafts.appendMessage(new MimeMessage(Session.getInstance(new Properties()), new FileInputStream(MailTest.eml("plain.eml"))), new Flags(), new Date());
+		MailViewIMAP view = new MailViewIMAP("127.0.0.1", false, false, false);
+		view.login("remote", "remotepw");
+		view.open("Drafts");
+		assertEquals("me@b.kr|draft|[]", info(view, 1));
+		assertEquals("|none|[]", info(view, 2));
+		assertEquals("a@a.com|plain|[b@b.kr]", info(view, 3));
 		view.close();
 	}
 }

@@ -58,4 +58,15 @@ class MailboxListTest
 		assertEquals(7, names(user).size());
 		assertThrows(Exception.class, () -> MailboxList.removeMailbox(user, "none"));
 	}
+
+	@Test
+	void renameMailboxLeavesASiblingsChildren() throws Exception
+	{
+		User user = Install.user("boxes2@localdomain");
+		for (String name : new String[] { "Team/Plans", "Teamwork/Notes", "A/B/x", "A/BC/x" })
+			MailboxList.addMailbox(user, name);
+		MailboxList.renameMailbox(user, "Team", "Crew");
+		MailboxList.renameMailbox(user, "A/B", "A/D");
+		assertEquals(List.of("Crew", "Crew/Plans", "Teamwork", "Teamwork/Notes", "A", "A/D", "A/D/x", "A/BC", "A/BC/x"), names(user).subList(7, 16));
+	}
 }
