@@ -110,6 +110,30 @@ static char *to_utf8(const char *buf, size_t n, const char *cs, const char *fall
 	return g_utf8_make_valid(buf, n);
 }
 
+static gboolean q_word(const GMatchInfo *mi, GString *out, gpointer data)
+{
+	char *cs = g_match_info_fetch(mi, 1), *b64 = g_match_info_fetch(mi, 2);
+	gsize n;
+	guchar *bytes = g_base64_decode(b64, &n);
+	g_string_append_printf(out, "=?%s?Q?", cs);
+	for (gsize i = 0; i < n; i++)
+		g_string_append_printf(out, "=%02X", bytes[i]);
+	g_string_append(out, "?=");
+	g_free(bytes); g_free(b64); g_free(cs);
+	return FALSE;
+}
+
+/* text with each base64 encoded word written as a Q one of the same bytes. GMime 3.2 joins
+ * adjacent encoded words of one charset before it decodes them, which cuts base64 words short at
+ * the first '=' padding; Q words come out whole. */
+static char *q_words(const char *text)
+{
+	GRegex *re = g_regex_new("=\\?([^?\\s]+)\\?[Bb]\\?([A-Za-z0-9+/=]*)\\?=", G_REGEX_RAW, 0, NULL);
+	char *ret = g_regex_replace_eval(re, text, -1, 0, 0, q_word, NULL, NULL);
+	g_regex_unref(re);
+	return ret ? ret : g_strdup(text);
+}
+
 static GMimeContentEncoding enc_of(char c)
 {
 	return c == 'B' ? GMIME_CONTENT_ENCODING_BASE64 : c == 'Q' ? GMIME_CONTENT_ENCODING_QUOTEDPRINTABLE
@@ -154,6 +178,28 @@ static int ensure_msg(JNIEnv *e, Mail *m)
 	return m->msg != NULL;
 }
 
+/* The part's file name, found as g_mime_part_get_filename finds it, in its headers read through
+ * q_words. */
+static char *part_filename(GMimeObject *obj, const char *cs)
+{
+	const char *where[] = { "Content-Disposition", "filename", "Content-Type", "name" };
+	GMimeParserOptions *o = opts_for(cs);
+	char *ret = NULL;
+	for (int i = 0; i < 4 && !ret; i += 2) {
+		GMimeHeader *hdr = g_mime_header_list_get_header(g_mime_object_get_header_list(obj), where[i]);
+		const char *raw = hdr ? strchr(g_mime_header_get_raw_value(hdr), ';') : NULL;
+		char *text = raw ? q_words(raw) : NULL;
+		GMimeParamList *list = text ? g_mime_param_list_parse(o, text) : NULL;
+		GMimeParam *param = list ? g_mime_param_list_get_parameter(list, where[i + 1]) : NULL;
+		ret = param ? g_strdup(g_mime_param_get_value(param)) : NULL;
+		if (list)
+			g_object_unref(list);
+		g_free(text);
+	}
+	g_mime_parser_options_free(o);
+	return ret;
+}
+
 static void walk(Mail *m, GMimeObject *obj, const char *id)
 {
 	if (GMIME_IS_MULTIPART(obj)) {
@@ -178,7 +224,7 @@ static void walk(Mail *m, GMimeObject *obj, const char *id)
 	if (GMIME_IS_PART(obj)) {
 		GMimePart *part = GMIME_PART(obj);
 		GMimeDataWrapper *content = g_mime_part_get_content(part);
-		p->filename = g_strdup(g_mime_part_get_filename(part));
+		p->filename = part_filename(obj, m->defcs);
 		switch (g_mime_part_get_content_encoding(part)) {
 		case GMIME_CONTENT_ENCODING_BASE64: p->enc = 'B'; break;
 		case GMIME_CONTENT_ENCODING_QUOTEDPRINTABLE: p->enc = 'Q'; break;
@@ -325,12 +371,13 @@ JNIEXPORT jstring JNICALL Java_QuariRix_mail_Mail_getHdrValueJNI(JNIEnv *e, jobj
 	const char *raw = raw_header(e, M(h), n);
 	jstring ret = NULL;
 	if (!(*e)->ExceptionCheck(e)) {
-		char *unf = g_mime_utils_header_unfold(raw ? raw : "");
+		char *unf = g_mime_utils_header_unfold(raw ? raw : ""), *q = q_words(unf);
 		GMimeParserOptions *o = opts_for(cs);
-		char *dec = g_mime_utils_header_decode_text(o, g_strstrip(unf));
+		char *dec = g_mime_utils_header_decode_text(o, g_strstrip(q));
 		ret = jstr(e, dec);
 		g_mime_parser_options_free(o);
 		g_free(dec);
+		g_free(q);
 		g_free(unf);
 	}
 	g_free(n);
@@ -588,7 +635,8 @@ JNIEXPORT jobject JNICALL Java_QuariRix_lib_EmailAddr_parseHdrAddrJNI(JNIEnv *e,
 	jobject ret = (*e)->NewObject(e, lcls, (*e)->GetMethodID(e, lcls, "<init>", "()V"));
 	jmethodID add = (*e)->GetMethodID(e, lcls, "add", "(Ljava/lang/Object;)Z");
 	GMimeParserOptions *o = opts_for(cs);
-	InternetAddressList *list = text ? internet_address_list_parse(o, text) : NULL;
+	char *q = text ? q_words(text) : NULL;
+	InternetAddressList *list = q ? internet_address_list_parse(o, q) : NULL;
 	GPtrArray *boxes = g_ptr_array_new();
 	flatten(list, boxes);
 	for (guint i = 0; i < boxes->len; i++) {
@@ -602,7 +650,7 @@ JNIEXPORT jobject JNICALL Java_QuariRix_lib_EmailAddr_parseHdrAddrJNI(JNIEnv *e,
 	if (list)
 		g_object_unref(list);
 	g_mime_parser_options_free(o);
-	g_free(text); g_free(cs);
+	g_free(q); g_free(text); g_free(cs);
 	return ret;
 }
 
@@ -610,8 +658,10 @@ JNIEXPORT jobject JNICALL Java_QuariRix_lib_EmailAddr_parseHdrAddrJNI(JNIEnv *e,
 static InternetAddressList *parse_one(const char *addr, const char *cs, InternetAddress **box)
 {
 	GMimeParserOptions *o = opts_for(cs);
-	InternetAddressList *list = internet_address_list_parse(o, addr);
+	char *q = q_words(addr);
+	InternetAddressList *list = internet_address_list_parse(o, q);
 	g_mime_parser_options_free(o);
+	g_free(q);
 	*box = NULL;
 	if (list && internet_address_list_length(list) == 1 &&
 	    INTERNET_ADDRESS_IS_MAILBOX(internet_address_list_get_address(list, 0)))

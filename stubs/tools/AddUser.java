@@ -37,6 +37,8 @@ public class AddUser
 			Env env = Env.getInstance();
 			int nAt = strEmail.indexOf('@');
 			String strID = nAt < 0 ? strEmail : strEmail.substring(0, nAt);
+			if (strID.length() == 0)
+				throw new Exception("Missing argument --id");
 			Domain domain = env.getDomain(nAt < 0 ? env.getDefaultDomain() : strEmail.substring(nAt + 1));
 			if (domain.m_bIDCaseIgnore)
 				strID = strID.toLowerCase();

@@ -46,6 +46,10 @@ class UserTest
 				assertThrows(Exception.class, () -> Domain.addUser("bob@people.com", "x")).getMessage());
 		assertEquals("No such domain[none.com]",
 				assertThrows(Exception.class, () -> Domain.addUser("x@none.com", "x")).getMessage());
+		assertEquals("Missing argument --id",
+				assertThrows(Exception.class, () -> Domain.addUser("@people.com", "pw")).getMessage());
+		assertThrows(Exception.class, () -> Domain.delUser("@people.com", true));
+		assertFalse(new File(domain.m_strPath + "env.db").exists());
 
 		assertEquals(4, domain.getUserCount());
 		assertEquals(Arrays.asList("alice", "bob", "carol", "team"), domain.getUserList());

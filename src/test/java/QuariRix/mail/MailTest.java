@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import QuariRix.lib.EmailAddr;
+
 class MailTest
 {
 	static String eml(String name) throws Exception
@@ -76,6 +78,23 @@ class MailTest
 			assertArrayEquals("\u0089PNG fake image".getBytes("ISO-8859-1"), read(cid));
 			assertEquals("<img src=\"/down?x=1&mid=M1&cid=img1@a.com\">",
 					mail.replaceCID("<img src=\"cid:img1@a.com\">", "/down?x=1", "M1"));
+		} finally {
+			mail.close();
+		}
+	}
+
+	@Test
+	void readsTextsSplitIntoEncodedWords() throws Exception
+	{
+		Mail mail = new Mail();
+		mail.open(eml("split.eml"));
+		mail.parse();
+		try {
+			assertEquals("월간 보고서 안내 (11월)", mail.getSubject());
+			assertEquals("월간 보고서 안내 (11월) <kim@b.kr>", mail.getFrom());
+			assertEquals("월간 보고서 안내.txt", mail.getAttachList().get(0).m_strFilename);
+			String strFrom = mail.getHdr().split("\n")[0].substring(6);
+			assertEquals("월간 보고서 안내 (11월)", EmailAddr.parseHdrAddr(strFrom, "UTF-8").get(0).getName());
 		} finally {
 			mail.close();
 		}
