@@ -628,15 +628,24 @@ static gboolean quoted(const char *text, const char *name)
 	return ret;
 }
 
+/* The addresses of text, its encoded words read through q_words. */
+static InternetAddressList *parse_list(const char *text, const char *cs)
+{
+	GMimeParserOptions *o = opts_for(cs);
+	char *q = q_words(text);
+	InternetAddressList *list = internet_address_list_parse(o, q);
+	g_mime_parser_options_free(o);
+	g_free(q);
+	return list;
+}
+
 JNIEXPORT jobject JNICALL Java_QuariRix_lib_EmailAddr_parseHdrAddrJNI(JNIEnv *e, jclass cls, jstring hdr, jstring defcs)
 {
 	char *text = cstr(e, hdr), *cs = cstr(e, defcs);
 	jclass lcls = (*e)->FindClass(e, "java/util/ArrayList");
 	jobject ret = (*e)->NewObject(e, lcls, (*e)->GetMethodID(e, lcls, "<init>", "()V"));
 	jmethodID add = (*e)->GetMethodID(e, lcls, "add", "(Ljava/lang/Object;)Z");
-	GMimeParserOptions *o = opts_for(cs);
-	char *q = text ? q_words(text) : NULL;
-	InternetAddressList *list = q ? internet_address_list_parse(o, q) : NULL;
+	InternetAddressList *list = text ? parse_list(text, cs) : NULL;
 	GPtrArray *boxes = g_ptr_array_new();
 	flatten(list, boxes);
 	for (guint i = 0; i < boxes->len; i++) {
@@ -649,19 +658,14 @@ JNIEXPORT jobject JNICALL Java_QuariRix_lib_EmailAddr_parseHdrAddrJNI(JNIEnv *e,
 	g_ptr_array_free(boxes, TRUE);
 	if (list)
 		g_object_unref(list);
-	g_mime_parser_options_free(o);
-	g_free(q); g_free(text); g_free(cs);
+	g_free(text); g_free(cs);
 	return ret;
 }
 
 /* The one mailbox of addr, or NULL. */
 static InternetAddressList *parse_one(const char *addr, const char *cs, InternetAddress **box)
 {
-	GMimeParserOptions *o = opts_for(cs);
-	char *q = q_words(addr);
-	InternetAddressList *list = internet_address_list_parse(o, q);
-	g_mime_parser_options_free(o);
-	g_free(q);
+	InternetAddressList *list = parse_list(addr, cs);
 	*box = NULL;
 	if (list && internet_address_list_length(list) == 1 &&
 	    INTERNET_ADDRESS_IS_MAILBOX(internet_address_list_get_address(list, 0)))

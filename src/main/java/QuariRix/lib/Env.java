@@ -591,20 +591,17 @@ public class Env            // singleton 이다.
         // The SET clause always starts with f_use, so each later addition can begin with ", ".
         String strQry = "f_use = " + (bUse ? 1 : 0);
         domain.m_bUse = bUse;
-        if ( !domain.m_strPath.equals(strPath) )
+        // An empty path stands for the default user/<name>/ layout, so a domain already there
+        // does not move.
+        String strNewPath = strPath.length() == 0 ? getInstallPath() + "user/" + domain.m_strName + "/" : strPath;
+        if ( !domain.m_strPath.equals(strNewPath) )
         {
-            // An empty path stands for the default user/<name>/ layout, so a domain already there
-            // does not move.
-            String strNewPath = strPath.length() == 0 ? getInstallPath() + "user/" + domain.m_strName + "/" : strPath;
-            if ( !domain.m_strPath.equals(strNewPath) )
-            {
-                File file = new File(Util.fixFileSeparator(domain.m_strPath));
-                File fileTo = new File(Util.fixFileSeparator(strNewPath));
-                file.renameTo(fileTo);
+            File file = new File(Util.fixFileSeparator(domain.m_strPath));
+            File fileTo = new File(Util.fixFileSeparator(strNewPath));
+            file.renameTo(fileTo);
 
-                strQry += ", f_path = '" + escapeSql(strPath) + "'";
-                domain.m_strPath = strNewPath;
-            }
+            strQry += ", f_path = '" + escapeSql(strPath) + "'";
+            domain.m_strPath = strNewPath;
         }
 
         if ( domain.m_bIDCaseIgnore != bIDCaseIgnore )

@@ -51,6 +51,15 @@ class MailServersTest
 		servers.stop();
 	}
 
+	static String info(MailViewIMAP view, int nMsgIdx) throws Exception
+	{
+		StringBuffer strFrom = new StringBuffer();
+		StringBuffer strSubject = new StringBuffer();
+		List<String> listTo = new ArrayList<String>();
+		view.getMsgInfo(nMsgIdx, strFrom, listTo, strSubject);
+		return strFrom + "|" + strSubject + "|" + listTo;
+	}
+
 	@Test
 	void getPop3RunFetchesTheAccountsMails() throws Exception
 	{
@@ -93,23 +102,10 @@ class MailServersTest
 		assertEquals(List.of("2024"), view.getFolderList("Work"));
 		view.open("INBOX");
 		assertTrue(view.getMessageCount() >= 2);
-		StringBuffer strFrom = new StringBuffer();
-		StringBuffer strSubject = new StringBuffer();
-		List<String> listTo = new ArrayList<String>();
-		view.getMsgInfo(view.getMessageCount() - 1, strFrom, listTo, strSubject);
-		assertEquals("\"Hong, G.\" <hong@a.com>", strFrom.toString());
-		assertEquals(3, listTo.size());
-		assertEquals("d@d.net", listTo.get(2));
+		String strInfo = info(view, view.getMessageCount() - 1);
+		assertTrue(strInfo.startsWith("\"Hong, G.\" <hong@a.com>|"), strInfo);
+		assertTrue(strInfo.endsWith("|[=?UTF-8?B?7ZWc6riA?= <b@b.kr>, c@c.org, d@d.net]"), strInfo);
 		view.close();
-	}
-
-	static String info(MailViewIMAP view, int nMsgIdx) throws Exception
-	{
-		StringBuffer strFrom = new StringBuffer();
-		StringBuffer strSubject = new StringBuffer();
-		List<String> listTo = new ArrayList<String>();
-		view.getMsgInfo(nMsgIdx, strFrom, listTo, strSubject);
-		return strFrom + "|" + strSubject + "|" + listTo;
 	}
 
 	@Test
