@@ -56,23 +56,30 @@ public class RelayAllowIP {
     void memLock()
     throws Exception
     {
-		// If the marker is already present, this waits one second before adding it.
+		// While the marker is present, this checks again each second, for up to about 10 seconds,
+		// before adding it; the wait lets go of the set, so the holder can remove it meanwhile.
 		int i=0;
-		// lock이 name을 포함하고 있는지 확인
-		if (m_memlock.contains(lockID))
+		synchronized (m_memlock)
 		{
-			if (i==10)
+			// lock이 name을 포함하고 있는지 확인
+			while (m_memlock.contains(lockID))
 			{
-				throw new Exception("fail to mem lock");
+				if (i==10)
+				{
+					throw new Exception("fail to mem lock");
+				}
+				++i;
+				m_memlock.wait(1000);
 			}
-			++i;
-			Thread.sleep(1000);
+			m_memlock.add(lockID);
 		}
-		m_memlock.add(lockID);
     }
     void memUnlock()
     {
-		m_memlock.remove(lockID);
+		synchronized (m_memlock)
+		{
+			m_memlock.remove(lockID);
+		}
     }
     
     /**

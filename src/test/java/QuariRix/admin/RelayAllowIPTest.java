@@ -28,4 +28,24 @@ class RelayAllowIPTest
 		again.open();
 		assertEquals(new HashSet<String>(Arrays.asList("127.0.0.1", "172.16.0.0/12")), again.getList());
 	}
+
+	@Test
+	void saveWaitsWhileAnotherReadHoldsTheList() throws Exception
+	{
+		Install.path();
+		RelayAllowIP reader = new RelayAllowIP();
+		RelayAllowIP writer = new RelayAllowIP();
+		writer.add("198.51.100.7");
+		reader.memLock();
+		Thread save = new Thread(() -> { try { writer.save(); } catch (Exception e) { throw new RuntimeException(e); } });
+		save.start();
+		save.join(2500);
+		assertTrue(save.isAlive());
+		reader.memUnlock();
+		save.join();
+		reader.open();
+		assertTrue(reader.getList().contains("198.51.100.7"));
+		reader.remove("198.51.100.7");
+		reader.save();
+	}
 }
