@@ -132,22 +132,24 @@ public class ConfigFile
 		OutputStreamWriter osw = null;
 		FileChannel channel = null;
 		FileLock lock = null;
+		// Waits up to about 10 seconds for another save of the same file in this JVM before the
+		// temp file is opened, then up to 10 more for the OS file lock. The wait lets go of the
+		// set, so the other save can remove its name meanwhile.
+		int nTry = 0;
+		synchronized(m_memlock) {
+			while(m_memlock.contains(strLockFile)) {
+				if(nTry == 10)
+					throw new Exception("fail to mem lock " + strLockFile);
+				++nTry;
+				m_memlock.wait(1000);
+			}
+			m_memlock.add(strLockFile);
+		}
 		try
 		{
 			fos = new FileOutputStream(strLockFile);
 			channel = fos.getChannel();
 
-			// Waits up to about 10 seconds for another save of the same file in this JVM, then up
-			// to 10 more for the OS file lock.
-			int nTry = 0;
-			while(m_memlock.contains(strLockFile)) {
-				if(nTry == 10)
-					throw new Exception("fail to mem lock " + strLockFile);
-				++nTry;
-				Thread.sleep(1000);
-			}
-			m_memlock.add(strLockFile);
-			
 			nTry = 0;
 			boolean bLocked = false;
 			while(!bLocked) {
@@ -171,6 +173,8 @@ public class ConfigFile
 				else
 					osw.write(item.strKey + '=' + item.strValue + ' ' + item.strComment + '\n');
 			}
+			// The text is flushed while the file is still locked.
+			osw.flush();
 			lock.release();
 			lock = null;
 			osw.close();
@@ -190,7 +194,9 @@ public class ConfigFile
 		catch(Exception e) { throw e; }
 		finally
 		{
-			m_memlock.remove(strLockFile);
+			synchronized(m_memlock) {
+				m_memlock.remove(strLockFile);
+			}
 			try {
 				if(lock != null) lock.release();
 				if(osw != null) osw.close();

@@ -70,8 +70,8 @@ public class Env            // singleton 이다.
             synchronized (Env.class) {      // 1 for synchronized. 멀티쓰레드 환경에서 동시에 접근할 시 오류를 방지하기 위해
                 if ( INSTANCE == null )     // 4 for double checking. 호출마다 lock을 할 필요는 없다. null일 경우에만 동기화를 걸어준다.
                 {
-                    INSTANCE = new Env();
-                    // The native library is loaded once per process, on the first call only.
+                    // The native library is loaded once per process, by the call that makes the
+                    // instance.
                     System.loadLibrary("moreoemjni");
 					// -Dproperty=value
                     m_bDebugMode = Integer.parseInt(System.getProperty("debug_mode", "0")) != 0;
@@ -81,6 +81,9 @@ public class Env            // singleton 이다.
                     TimeZone tz = TimeZone.getDefault();
                     Calendar cal = GregorianCalendar.getInstance(tz);
                     tzOffset = tz.getOffset(cal.getTimeInMillis());
+                    // Published last, so no thread sees the instance before the settings above,
+                    // and a failed library load is tried again on the next call.
+                    INSTANCE = new Env();
                 }
             }
         }
@@ -157,9 +160,12 @@ public class Env            // singleton 이다.
         domain.m_bDefault = true;
 
         // The old default is cleared only after the new one is flagged, then the choice is written
-        // to core.cfg.
-        domain = getDomain(m_strDefaultDomain);
-        domain.m_bDefault = false;
+        // to core.cfg. An empty default (no default_domain in core.cfg) has nothing to clear.
+        if ( m_strDefaultDomain.length() > 0 )
+        {
+            domain = getDomain(m_strDefaultDomain);
+            domain.m_bDefault = false;
+        }
 
         m_strDefaultDomain = name;
 
@@ -397,7 +403,9 @@ public class Env            // singleton 이다.
 
     public void addDomain(String strDomainName, String strPath, long nQuota, boolean bIDCaseIgnore) throws Exception
     {
-        // An existing domain or alias with this name makes the call return without changes.
+        // An existing domain or alias with this name makes the call return without changes. The
+        // domains are loaded first, so a failed load throws instead of counting as a free name.
+        getDomainList();
         try {
             getDomain(strDomainName);
             return;
@@ -464,6 +472,7 @@ public class Env            // singleton 이다.
 
     public void addDomainAlias(String strDomainName, String strRealDomainName) throws Exception
     {
+        getDomainList();
         try {
             getDomain(strDomainName);
             return;
@@ -472,6 +481,7 @@ public class Env            // singleton 이다.
         String strQry;
         Connection connection = null;
         Statement statement;
+        int nInserted = 0;
 
         try {
             Class.forName("org.sqlite.JDBC");
@@ -480,10 +490,10 @@ public class Env            // singleton 이다.
             statement.setQueryTimeout(10);
 
             // When no row is named strRealDomainName, the select yields no rows, so nothing is
-            // inserted and no error is raised.
+            // inserted, no error is raised and the cache is left as it is.
             strQry = "insert into tbl_domain (f_name, f_real_idx) select '" + escapeSql(strDomainName) + "', "
                     + "f_idx from tbl_domain where f_name='" + escapeSql(strRealDomainName) + "'";
-            statement.executeUpdate(strQry);
+            nInserted = statement.executeUpdate(strQry);
 
             connection.close();
         } catch (Exception e) {
@@ -498,7 +508,10 @@ public class Env            // singleton 이다.
             }
         }
 
-        m_mapDomainAlias.put(strDomainName, strRealDomainName);
+        if ( nInserted > 0 )
+        {
+            m_mapDomainAlias.put(strDomainName, strRealDomainName);
+        }
     }
 
     public void removeDomain(String strDomainName) throws Exception
@@ -590,27 +603,37 @@ public class Env            // singleton 이다.
 
         // The SET clause always starts with f_use, so each later addition can begin with ", ".
         String strQry = "f_use = " + (bUse ? 1 : 0);
-        domain.m_bUse = bUse;
+        // An alias row is only turned on or off; the real domain it resolves to is left as it is.
+        boolean bAlias = !strDomainName.equals(domain.m_strName);
         // An empty path stands for the default user/<name>/ layout, so a domain already there
         // does not move.
         String strNewPath = strPath.length() == 0 ? getInstallPath() + "user/" + domain.m_strName + "/" : strPath;
-        if ( !domain.m_strPath.equals(strNewPath) )
+        if ( !bAlias && !domain.m_strPath.equals(strNewPath) )
         {
             File file = new File(Util.fixFileSeparator(domain.m_strPath));
             File fileTo = new File(Util.fixFileSeparator(strNewPath));
-            file.renameTo(fileTo);
+            // A folder that cannot be moved, e.g. onto a taken path, stops the change before the
+            // cache or the database is touched.
+            if ( file.exists() && !file.renameTo(fileTo) )
+            {
+                throw new Exception("fail to rename " + domain.m_strPath + " -> " + strNewPath);
+            }
 
             strQry += ", f_path = '" + escapeSql(strPath) + "'";
             domain.m_strPath = strNewPath;
         }
+        if ( !bAlias )
+        {
+            domain.m_bUse = bUse;
+        }
 
-        if ( domain.m_bIDCaseIgnore != bIDCaseIgnore )
+        if ( !bAlias && domain.m_bIDCaseIgnore != bIDCaseIgnore )
         {
             strQry += ", f_id_case_ignore = " + (bIDCaseIgnore ? 1 : 0);
             domain.m_bIDCaseIgnore = bIDCaseIgnore;
         }
 
-        if ( domain.m_nQuota != nQuota )
+        if ( !bAlias && domain.m_nQuota != nQuota )
         {
             strQry += ", f_quota_mail = " + nQuota;
             domain.m_nQuota = nQuota;
@@ -620,7 +643,7 @@ public class Env            // singleton 이다.
         // f_use=1.
         if ( !bUse )
         {
-            if ( !strDomainName.equals(domain.m_strName) )
+            if ( bAlias )
             {
                 m_mapDomainAlias.remove(strDomainName);
             }
@@ -797,9 +820,9 @@ public class Env            // singleton 이다.
     private void setDomainInfo() throws Exception
     {
         // Both maps are replaced before loading, so each call rebuilds the cache from the
-        // database.
-        m_mapDomainAlias = new HashMap<String, String>();
-        m_mapDomain = new HashMap<String, Domain>();
+        // database; a failed load leaves m_mapDomain null, so the next lookup loads again.
+        m_mapDomainAlias = Collections.synchronizedMap(new HashMap<String, String>());
+        m_mapDomain = Collections.synchronizedMap(new HashMap<String, Domain>());
         String strSql;
         Connection connection = null;
         Statement statement;
@@ -859,6 +882,7 @@ public class Env            // singleton 이다.
 
             connection.close();
         } catch (Exception e) {
+            m_mapDomain = null;
             throw e;
         } finally {
             try {

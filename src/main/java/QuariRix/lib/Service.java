@@ -162,7 +162,7 @@ public class Service
 		       BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		       String res = "", line;
 			
-					if ( (line = bufferedreader.readLine()) != null)
+					while ( (line = bufferedreader.readLine()) != null)
 					{
 						if (res.length() > 0)
 						{
@@ -170,6 +170,11 @@ public class Service
 						}
 						res += line.trim();
 					}
+		// Once the tool has ended, its streams are closed.
+		bufferedreader.close();
+		p.waitFor();
+		p.getErrorStream().close();
+		p.getOutputStream().close();
 		return res;
 	}
 }

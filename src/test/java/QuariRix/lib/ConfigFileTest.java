@@ -2,9 +2,11 @@ package QuariRix.lib;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,6 +39,31 @@ class ConfigFileTest
 		again.open(file.toString());
 		assertEquals("2525", again.getValue("port", ""));
 		assertEquals("1", again.getValue("added", ""));
+	}
+
+	@Test
+	void aSecondSaveWaitsForTheFirstBeforeOpeningTheTempFile(@TempDir Path dir) throws Exception
+	{
+		Path file = dir.resolve("a.cfg");
+		Path tmp = dir.resolve("a.cfg.tmp");
+		Files.write(file, Arrays.asList("name=a"));
+		// a first save of the same file is still writing its temp file
+		Files.write(tmp, Arrays.asList("name=first"));
+		Field field = ConfigFile.class.getDeclaredField("m_memlock");
+		field.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Set<String> memlock = (Set<String>)field.get(null);
+		synchronized (memlock) { memlock.add(tmp.toString()); }
+		ConfigFile cfg = new ConfigFile();
+		cfg.open(file.toString());
+		cfg.setValue("name", "second", true);
+		Thread save = new Thread(() -> { try { cfg.save(); } catch (Exception e) { throw new RuntimeException(e); } });
+		save.start();
+		save.join(1500);
+		assertEquals(Arrays.asList("name=first"), Files.readAllLines(tmp));
+		synchronized (memlock) { memlock.remove(tmp.toString()); }
+		save.join();
+		assertEquals(Arrays.asList("name=second"), Files.readAllLines(file));
 	}
 
 	@Test

@@ -156,4 +156,56 @@ class EnvTest
 		assertEquals(strDefault, new Env().getDomain("crew.test").m_strPath);
 		assertTrue(new File(new User("u@crew.test").getPath() + "env.db").exists());
 	}
+
+	@Test
+	void setsTheDefaultDomainWhenCoreCfgNamesNone() throws Exception
+	{
+		Install.setting("default_domain", "");
+		try {
+			Env fresh = new Env();
+			fresh.setDefaultDomain("localdomain");
+			assertTrue(fresh.getDomain("localdomain").m_bDefault);
+			assertEquals("localdomain", new Env().getDefaultDomain());
+		} finally {
+			Install.setting("default_domain", "localdomain");
+		}
+	}
+
+	@Test
+	void modifyDomainThroughAnAliasOrWithAFailedMoveKeepsTheDomain() throws Exception
+	{
+		env.addDomain("band.test", "", 50, false);
+		String strUser = Install.user("u@band.test").getPath();
+		String strPath = env.getDomain("band.test").m_strPath;
+		env.addDomainAlias("band.example", "band.test");
+		env.modifyDomain("band.example", m_strPath + "elsewhere/", true, 9, true);
+		Domain domain = env.getDomain("band.test");
+		assertEquals(strPath, domain.m_strPath);
+		assertEquals(50, domain.m_nQuota);
+		assertFalse(domain.m_bIDCaseIgnore);
+		assertTrue(new File(strUser).isDirectory());
+
+		String strTaken = m_strPath + "taken/";
+		new File(strTaken + "other").mkdirs();
+		assertThrows(Exception.class, () -> env.modifyDomain("band.test", strTaken, false, 50, true));
+		assertEquals(strPath, env.getDomain("band.test").m_strPath);
+		assertEquals(strPath, new Env().getDomain("band.test").m_strPath);
+		assertTrue(new File(strUser).isDirectory());
+	}
+
+	@Test
+	void loadsTheDomainsAgainAfterAFailedLoad() throws Exception
+	{
+		File db = new File(m_strPath + "data/domain.db");
+		File away = new File(m_strPath + "data/domain.db.away");
+		Env fresh = new Env();
+		assertTrue(db.renameTo(away));
+		try {
+			assertThrows(Exception.class, () -> fresh.getDomain("localdomain"));
+		} finally {
+			db.delete();
+			away.renameTo(db);
+		}
+		assertEquals("localdomain", fresh.getDomain("localdomain").m_strName);
+	}
 }
