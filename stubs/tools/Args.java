@@ -1,6 +1,5 @@
 /*
- * Part of the stand-in tools: their "--name=value" and "--flag" arguments. A value in double
- * quotes loses them, since Mailbox passes --out="..." and --in="..." through Runtime.exec(String).
+ * Part of the stand-in tools: their "--name=value" and "--flag" arguments.
  */
 import java.util.HashMap;
 
@@ -14,8 +13,6 @@ public class Args extends HashMap<String, String>
 				continue;
 			int nPos = arg.indexOf('=');
 			String strValue = nPos < 0 ? "" : arg.substring(nPos + 1);
-			if (strValue.length() >= 2 && strValue.startsWith("\"") && strValue.endsWith("\""))
-				strValue = strValue.substring(1, strValue.length() - 1);
 			put(nPos < 0 ? arg.substring(2) : arg.substring(2, nPos), strValue);
 		}
 	}

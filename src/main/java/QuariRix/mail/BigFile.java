@@ -22,7 +22,8 @@ public class BigFile {
 		NONE, SUCCESS, INVALID_PARAM, OVER_DATE, OVER_COUNT, 
 		FILE_NOT_FOUND, EXCEPTION, NO_SUCH_USER };
 	static Env env = Env.getInstance();
-	static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+	// One formatter per thread, since SimpleDateFormat is not safe to share.
+	static final ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMdd"));
     	
 	public Result result = Result.NONE;
 	public String filename = null;
@@ -119,7 +120,7 @@ public class BigFile {
 				
 			// Files sit under repository/domain/yyyyMMdd-of-due-date/fid. The format uses the
 			// default time zone.
-			bigFile.file = new File(env.getBigfileRep() + domainName + "/" + dateFormat.format(new Date(nDueDate)) +
+			bigFile.file = new File(env.getBigfileRep() + domainName + "/" + dateFormat.get().format(new Date(nDueDate)) +
 					"/" + fid);
 			if (!bigFile.file.exists()) {
 				bigFile.result = Result.FILE_NOT_FOUND;

@@ -63,6 +63,9 @@ public class MailViewIMAP
 		        session.setDebug(true);
 			}
 	
+			// A store of an earlier login is closed first.
+			if( m_Store != null )
+				m_Store.close();
 			// Store 객체 가져오기
 			m_Store = session.getStore();
 	 
@@ -104,18 +107,23 @@ public class MailViewIMAP
 	}
 	
 	/**
-	 * Needs login() first. Opened read-write so changes can be saved.
+	 * Needs login() first. Opened read-write so changes can be saved. After close() the store
+	 * connects again with the login's account.
 	 */
 	public void open(String strFolderName) throws Exception
 	{
+		if( !m_Store.isConnected() )
+			m_Store.connect();
 		m_Folder = m_Store.getFolder(strFolderName);
 		m_Folder.open(Folder.READ_WRITE);
 	}
 	
 	public void close() throws Exception
 	{
-		// true expunges messages marked deleted when closing.
+		// true expunges messages marked deleted when closing; the connection to the server is
+		// closed with it.
 		m_Folder.close(true);
+		m_Store.close();
 	}
 	
 	public int getMessageCount() throws Exception

@@ -26,11 +26,12 @@ public class Mailbox {
 	static final char AttachDEL=(char)5;
 	
 	public static void backup(User user, int mboxIdx, String zipFilePath, int logLevel) throws Exception {
-		String strCmd = env.getInstallPath()+"/tools/mboxbackup --user="+user.getID()+'@'+user.getDomain()+" --mboxidx="+mboxIdx+" --out=\""+zipFilePath+"\" --log_level="+logLevel;
+		// The arguments go as an array, so a path with spaces stays one argument.
+		String[] aCmd = {env.getInstallPath()+"/tools/mboxbackup", "--user="+user.getID()+'@'+user.getDomain(), "--mboxidx="+mboxIdx, "--out="+zipFilePath, "--log_level="+logLevel};
 
-		if (env.debugMode()) System.out.println(strCmd);
+		if (env.debugMode()) System.out.println(String.join(" ", aCmd));
 		String strError = new String();
-		Process p = Runtime.getRuntime().exec(strCmd);
+		Process p = Runtime.getRuntime().exec(aCmd);
 		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		String line;
 		while ((line = in.readLine()) != null)
@@ -43,11 +44,11 @@ public class Mailbox {
 	
 	public static void restore(String zipFilePath, User user, int mboxIdx, int logLevel) throws Exception 
 	{
-		String strCmd = env.getInstallPath()+"/tools/mboxrestore --in=\""+zipFilePath+"\" --user="+user.getID()+'@'+user.getDomain()+" --mboxidx="+mboxIdx+"  --log_level="+logLevel;
+		String[] aCmd = {env.getInstallPath()+"/tools/mboxrestore", "--in="+zipFilePath, "--user="+user.getID()+'@'+user.getDomain(), "--mboxidx="+mboxIdx, "--log_level="+logLevel};
 
-		if (env.debugMode()) System.out.println(strCmd);
+		if (env.debugMode()) System.out.println(String.join(" ", aCmd));
 		String strError = new String();
-		Process p = Runtime.getRuntime().exec(strCmd);
+		Process p = Runtime.getRuntime().exec(aCmd);
 		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		String line;
 		while ((line = in.readLine()) != null)
@@ -236,18 +237,19 @@ public class Mailbox {
 		
 		Mail mail = new Mail();
 		mail.open(user.getPath()+emlDBPath, toCharset, defaultCharset);
-		mail.parse();
-
-		MailText text = new MailText();
-		if (env.useSaveText())
-		{
-			mail.getText(text);
-			if (text.m_bHTML) text.m_strText = Jsoup.parse(text.m_strText).text();
-		}
-		
 		Connection connection = null;
 		
+		// The mail is closed in the finally below, also when parsing it fails.
 		try {
+			mail.parse();
+
+			MailText text = new MailText();
+			if (env.useSaveText())
+			{
+				mail.getText(text);
+				if (text.m_bHTML) text.m_strText = Jsoup.parse(text.m_strText).text();
+			}
+			
 			Class.forName("org.sqlite.JDBC");
 			connection = DriverManager.getConnection("jdbc:sqlite:"+user.getPath()+"mailinfo.db");
 			PreparedStatement preStmt = connection.prepareStatement("insert into tbl_mailinfo (f_mid, f_path, f_mbox_idx, f_subject, f_from, f_to, f_cc, f_bcc, f_msginfo, f_flag, f_size, f_attach, f_date_sent, f_date_recv, f_sender, f_reply_to, f_in_reply_to, f_message_id, f_text) values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");

@@ -328,7 +328,8 @@ public class MailboxList {
     }
 
     /**
-     * Renames level by level; source and target need the same depth.
+     * Renames level by level; source and target need the same depth. Under a target folder that
+     * exists already, the box itself moves there instead.
      */
     public static void renameMailbox(User user, String strFromMBoxName, String strToMBoxName) throws Exception {
         int nIdx = -1;
@@ -354,7 +355,8 @@ public class MailboxList {
         String mboxFrom = "";
         String mboxTo = "";
         // Renames each differing ancestor before the leaf, e.g. "A/B" to "X/D": "A" becomes "X",
-        // then "X/B" becomes "X/D".
+        // then "X/B" becomes "X/D". When "X" exists, "A" stays and "A/B" moves to "X/D", with
+        // any missing parent of "X/D" made first.
         for (i=0, n=mboxesFrom.length-1;i<n;i++) {
             if (mboxFrom.length() == 0) {
                 mboxFrom = mboxesFrom[i];
@@ -369,6 +371,19 @@ public class MailboxList {
             }            
             
             if (!mboxFrom.equals(mboxTo)) {
+                boolean bExist = true;
+                try {
+                    getMailboxIdx(user, mboxTo);
+                } catch (Exception e) {
+                    bExist = false;
+                }
+                if (bExist) {
+                    for (int j=i+1;j<mboxesFrom.length;j++) {
+                        mboxFrom += "/" + mboxesFrom[j];
+                    }
+                    renameMailboxImp(user, mboxFrom, strToMBoxName);
+                    return;
+                }
                 renameMailboxImp(user, mboxFrom, mboxTo);
             }
             // The next level is built on the already renamed ancestor path, since the old path no
@@ -384,7 +399,8 @@ public class MailboxList {
     } 
     
     /**
-     * Renames one mailbox's leaf name and rewrites the stored parent path of every row under it.
+     * Renames one mailbox's leaf name, puts it under the target's parent and rewrites the stored
+     * parent path of every row under it.
      */
     static void renameMailboxImp(User user, String strFromMBoxName, String strToMBoxName) throws Exception {
         StringBuffer strToName = new StringBuffer();
@@ -393,6 +409,12 @@ public class MailboxList {
         
         // Throws before any update if the source does not exist.
         int nIdx = getMailboxIdx(user, strFromMBoxName);
+        // A missing parent of the target is made first, e.g. "X/Y" for "X/Y/D".
+        int nPIdx = -1;
+        if (strToPName.length() > 0) {
+            addMailbox(user, strToPName.toString());
+            nPIdx = getMailboxIdx(user, strToPName.toString());
+        }
         
         Connection con = null;
 
@@ -402,12 +424,13 @@ public class MailboxList {
             
             // Rows with f_default set are never renamed; the update then matches no row and raises
             // no error.
-            String sql = "update tbl_mailbox set f_name = ? where f_idx=" + nIdx
+            String sql = "update tbl_mailbox set f_name = ?, f_pidx = " + nPIdx + ", f_hier_pname = ? where f_idx=" + nIdx
                 + " and f_default=0";
             if (env.debugMode()) System.out.println(sql);
             PreparedStatement stmt = con.prepareStatement(sql);
             stmt.setQueryTimeout(10);
             stmt.setString(1, strToName.toString());
+            stmt.setString(2, strToPName.toString());
             stmt.executeUpdate();
             
             sql = "select f_idx, f_hier_pname from tbl_mailbox where f_hier_pname like ?";

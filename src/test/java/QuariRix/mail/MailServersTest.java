@@ -11,6 +11,7 @@ import java.util.Properties;
 
 import javax.mail.Flags;
 import javax.mail.Session;
+import javax.mail.Store;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterAll;
@@ -105,6 +106,14 @@ class MailServersTest
 		String strInfo = info(view, view.getMessageCount() - 1);
 		assertTrue(strInfo.startsWith("\"Hong, G.\" <hong@a.com>|"), strInfo);
 		assertTrue(strInfo.endsWith("|[=?UTF-8?B?7ZWc6riA?= <b@b.kr>, c@c.org, d@d.net]"), strInfo);
+		view.close();
+		assertFalse(view.m_Store.isConnected());
+		view.open("Work");
+		assertEquals(0, view.getMessageCount());
+		Store first = view.m_Store;
+		view.login("remote", "remotepw");
+		assertFalse(first.isConnected());
+		view.open("INBOX");
 		view.close();
 	}
 

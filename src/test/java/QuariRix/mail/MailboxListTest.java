@@ -69,4 +69,18 @@ class MailboxListTest
 		MailboxList.renameMailbox(user, "A/B", "A/D");
 		assertEquals(List.of("Crew", "Crew/Plans", "Teamwork", "Teamwork/Notes", "A", "A/D", "A/D/x", "A/BC", "A/BC/x"), names(user).subList(7, 16));
 	}
+
+	@Test
+	void renameMailboxMovesABoxUnderAnExistingFolder() throws Exception
+	{
+		User user = Install.user("boxes3@localdomain");
+		for (String name : new String[] { "Old/Keep", "Old/Move/x", "New" })
+			MailboxList.addMailbox(user, name);
+		int nMove = MailboxList.getMailboxIdx(user, "Old/Move");
+		MailboxList.renameMailbox(user, "Old/Move", "New/Moved");
+		assertEquals(nMove, MailboxList.getMailboxIdx(user, "New/Moved"));
+		assertEquals(List.of("Old", "Old/Keep", "New/Moved", "New/Moved/x", "New"), names(user).subList(7, 12));
+		MailboxList.renameMailbox(user, "New/Moved/x", "Old/Sub/x");
+		assertEquals(List.of("Old", "Old/Keep", "New/Moved", "Old/Sub/x", "New", "Old/Sub"), names(user).subList(7, 13));
+	}
 }
