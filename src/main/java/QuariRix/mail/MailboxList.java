@@ -409,11 +409,16 @@ public class MailboxList {
         
         // Throws before any update if the source does not exist.
         int nIdx = getMailboxIdx(user, strFromMBoxName);
-        // A missing parent of the target is made first, e.g. "X/Y" for "X/Y/D".
+        // A missing parent of the target is made first, e.g. "X/Y" for "X/Y/D", as addMailbox
+        // does for its own parent.
         int nPIdx = -1;
         if (strToPName.length() > 0) {
-            addMailbox(user, strToPName.toString());
-            nPIdx = getMailboxIdx(user, strToPName.toString());
+            try {
+                nPIdx = getMailboxIdx(user, strToPName.toString());
+            } catch (Exception e) {
+                addMailbox(user, strToPName.toString());
+                nPIdx = getMailboxIdx(user, strToPName.toString());
+            }
         }
         
         Connection con = null;
