@@ -406,6 +406,9 @@ public class MailboxList {
         StringBuffer strToName = new StringBuffer();
         StringBuffer strToPName = new StringBuffer();
         parseHMBoxName(strToMBoxName, strToName, strToPName);
+        StringBuffer strFromName = new StringBuffer();
+        StringBuffer strFromPName = new StringBuffer();
+        parseHMBoxName(strFromMBoxName, strFromName, strFromPName);
         
         // Throws before any update if the source does not exist.
         int nIdx = getMailboxIdx(user, strFromMBoxName);
@@ -438,18 +441,19 @@ public class MailboxList {
             stmt.setString(2, strToPName.toString());
             stmt.executeUpdate();
             
-            sql = "select f_idx, f_hier_pname from tbl_mailbox where f_hier_pname like ?";
+            sql = "select f_idx, f_hier_pname from tbl_mailbox where instr(f_hier_pname, ?) = 1";
             if (env.debugMode()) System.out.println(sql);
             PreparedStatement query = con.prepareStatement(sql);
             query.setQueryTimeout(10);
-            // Prefix match: source "A" matches stored parent paths "A/" and "A/B/", not "AB/".
-            query.setString(1, strFromMBoxName + "/%");
+            // Exact prefix match on the stored form: source "A" matches stored parent paths "A/"
+            // and "A/B/", not "AB/", "a/" or, for "A_", "AB/".
+            query.setString(1, strFromPName.toString() + strFromName + "/");
             ResultSet rs = query.executeQuery();
             
             while (rs.next()) {
                 // All updates share this connection; updateParentName closes only its own
                 // statement.
-                updateParentName(con, rs.getInt(1), rs.getString(2), strFromMBoxName, strToMBoxName);
+                updateParentName(con, rs.getInt(1), rs.getString(2), strFromPName.toString() + strFromName, strToPName.toString() + strToName);
             }
 
         } catch (Exception e) {

@@ -63,11 +63,13 @@ class MailboxListTest
 	void renameMailboxLeavesASiblingsChildren() throws Exception
 	{
 		User user = Install.user("boxes2@localdomain");
-		for (String name : new String[] { "Team/Plans", "Teamwork/Notes", "A/B/x", "A/BC/x" })
+		for (String name : new String[] { "Team/Plans", "Teamwork/Notes", "A/B/x", "A/BC/x", "team/y", "C_1/x", "CD1/x", "INBOX/W/x" })
 			MailboxList.addMailbox(user, name);
 		MailboxList.renameMailbox(user, "Team", "Crew");
 		MailboxList.renameMailbox(user, "A/B", "A/D");
-		assertEquals(List.of("Crew", "Crew/Plans", "Teamwork", "Teamwork/Notes", "A", "A/D", "A/D/x", "A/BC", "A/BC/x"), names(user).subList(7, 16));
+		MailboxList.renameMailbox(user, "C_1", "E_1");
+		MailboxList.renameMailbox(user, "inbox/W", "inbox/V");
+		assertEquals(List.of("Crew", "Crew/Plans", "Teamwork", "Teamwork/Notes", "A", "A/D", "A/D/x", "A/BC", "A/BC/x", "team", "team/y", "E_1", "E_1/x", "CD1", "CD1/x", "INBOX/V", "INBOX/V/x"), names(user).subList(7, 24));
 	}
 
 	@Test
