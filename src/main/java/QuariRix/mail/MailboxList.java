@@ -412,6 +412,10 @@ public class MailboxList {
         
         // Throws before any update if the source does not exist.
         int nIdx = getMailboxIdx(user, strFromMBoxName);
+        // Children are found and rewritten by the stored form of both paths, e.g. "INBOX/W" for
+        // "inbox/W/".
+        strFromMBoxName = strFromPName.toString() + strFromName;
+        strToMBoxName = strToPName.toString() + strToName;
         // A missing parent of the target is made first, e.g. "X/Y" for "X/Y/D", as addMailbox
         // does for its own parent.
         int nPIdx = -1;
@@ -445,15 +449,15 @@ public class MailboxList {
             if (env.debugMode()) System.out.println(sql);
             PreparedStatement query = con.prepareStatement(sql);
             query.setQueryTimeout(10);
-            // Exact prefix match on the stored form: source "A" matches stored parent paths "A/"
-            // and "A/B/", not "AB/", "a/" or, for "A_", "AB/".
-            query.setString(1, strFromPName.toString() + strFromName + "/");
+            // Exact prefix match: source "A" matches stored parent paths "A/" and "A/B/", not "AB/",
+            // "a/" or, for "A_", "AB/".
+            query.setString(1, strFromMBoxName + "/");
             ResultSet rs = query.executeQuery();
             
             while (rs.next()) {
                 // All updates share this connection; updateParentName closes only its own
                 // statement.
-                updateParentName(con, rs.getInt(1), rs.getString(2), strFromPName.toString() + strFromName, strToPName.toString() + strToName);
+                updateParentName(con, rs.getInt(1), rs.getString(2), strFromMBoxName, strToMBoxName);
             }
 
         } catch (Exception e) {
