@@ -412,9 +412,9 @@ public class Env            // singleton 이다.
         } catch (Exception e) {}
 
         // Any quota below -1 is clamped to -1, e.g. -5 becomes -1.
-        if ( nQuota < (long)-1 )
+        if ( nQuota < -1 )
         {
-            nQuota = (long)-1;
+            nQuota = -1;
         }
         Domain domain = new Domain();
         domain.m_strName = strDomainName;
@@ -596,9 +596,9 @@ public class Env            // singleton 이다.
     public void modifyDomain(String strDomainName, String strPath, boolean bIDCaseIgnore, long nQuota, boolean bUse) throws Exception
     {
         Domain domain = getDomain(strDomainName);
-        if ( nQuota < (long)-1 )
+        if ( nQuota < -1 )
         {
-            nQuota = (long)-1;
+            nQuota = -1;
         }
 
         // The SET clause always starts with f_use, so each later addition can begin with ", ".
