@@ -91,11 +91,11 @@ public class SmartHost
 		{
 			if (strWhere.length()==0)
 			{
-				strWhere=""+strWhere+"?";
+				strWhere+="?";
 			}
 			else
 			{
-				strWhere=""+strWhere+", ?";				
+				strWhere+=", ?";				
 			}
 		}
 		// load the sqlite-JDBC driver using the current class loader

@@ -106,7 +106,7 @@ public class Forward
 			connection = DriverManager.getConnection("jdbc:sqlite:" + user.getPath() + "forward.db");
 		
 			PreparedStatement statement = connection.prepareStatement(
-	    		"update tbl_forward set f_email=?, f_remain=" + (bRemain?1:0) + ", f_use_cond=" + (0) + " where f_idx=" + nIdx
+	    		"update tbl_forward set f_email=?, f_remain=" + (bRemain?1:0) + ", f_use_cond=0 where f_idx=" + nIdx
 	    	);
 			statement.setQueryTimeout(10);
 			statement.setString(1, strForwardEmail);
@@ -133,7 +133,7 @@ public class Forward
 		
 			PreparedStatement statement = connection.prepareStatement(
 	    		"update tbl_forward set " +
-	    			"f_email=?, f_remain=" + (bRemain?1:0) + ", f_use_cond=" + (1) + ", f_or=" + (bORCond?1:0) + ", " + "f_from=?, f_from_cond=" + ForwardItem.toCondInt(condFrom) + ", " + "f_to=?, f_to_cond=" + ForwardItem.toCondInt(condTo) + ", " + "f_subject=?, f_subject_cond=" + ForwardItem.toCondInt(condSubject) + " " +
+	    			"f_email=?, f_remain=" + (bRemain?1:0) + ", f_use_cond=1, f_or=" + (bORCond?1:0) + ", f_from=?, f_from_cond=" + ForwardItem.toCondInt(condFrom) + ", f_to=?, f_to_cond=" + ForwardItem.toCondInt(condTo) + ", f_subject=?, f_subject_cond=" + ForwardItem.toCondInt(condSubject) + " " +
 	    		"where f_idx=" + nIdx
 	    	);
 			statement.setQueryTimeout(10);

@@ -73,9 +73,9 @@ public class MailboxList {
         // Top-level boxes are matched by f_pidx=-1, nested ones by their full parent path, so a
         // leaf name alone is ambiguous.
         if (strPName.toString().length() == 0) {
-            strQry = "select f_idx from tbl_mailbox where f_name = ?" + " and f_pidx=-1";
+            strQry = "select f_idx from tbl_mailbox where f_name = ? and f_pidx=-1";
         } else {
-            strQry = "select f_idx from tbl_mailbox where f_name = ?" + " and f_hier_pname = ?";
+            strQry = "select f_idx from tbl_mailbox where f_name = ? and f_hier_pname = ?";
         }
         
         Connection con = null;
