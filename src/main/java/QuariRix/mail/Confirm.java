@@ -346,8 +346,8 @@ public class Confirm
 	    	if( !rs.next() )
 	    		throw new Exception("Not found msg in receiver's mailbox");
 	    	
-	    	// without flag bit 2 the receiver has already opened the message
-	    	if( (rs.getInt(1) & 2) != 2 )
+	    	// without the NEW flag the receiver has already opened the message
+	    	if( (rs.getInt(1) & MailInfo.NEW) != MailInfo.NEW )
 	    		throw new Exception("Msg is opened by receiver");
 	    		
 	    	// f_path is relative to the receiver's directory.

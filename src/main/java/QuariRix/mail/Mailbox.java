@@ -66,7 +66,7 @@ public class Mailbox {
 	
 	public static Mail addReserveMail(User user, String strMID, String strEmlPath, String strToCharset, String strDefaultCharset) throws Exception
 	{
-		Mail mail = addMail(user, 7, strMID, strEmlPath, 2, strToCharset, strDefaultCharset);
+		Mail mail = addMail(user, 7, strMID, strEmlPath, MailInfo.NEW, strToCharset, strDefaultCharset);
 		try
 		{
 			Connection connection = null;
@@ -214,7 +214,7 @@ public class Mailbox {
 	}
 	
 	public static Mail addMail(User user, int mboxIdx, String mid, String emlPath) throws Exception {
-		return addMail(user, mboxIdx, mid, emlPath, 2, env.getDefaultCharset(), env.getDefaultEMLCharset());
+		return addMail(user, mboxIdx, mid, emlPath, MailInfo.NEW, env.getDefaultCharset(), env.getDefaultEMLCharset());
 	}
 
 	public static Mail addMail(User user, int mboxIdx, String mid, String emlPath, int flag) throws Exception {
@@ -262,10 +262,10 @@ public class Mailbox {
 			preStmt.setString(7, mail.getCc());
 			preStmt.setString(8, mail.getBcc());
 			preStmt.setString(9, mail.getMimeInfo());
-			if (mail.getAttachList().size() > 0) flag|=1;
+			if (mail.getAttachList().size() > 0) flag|=MailInfo.HAS_ATTACH;
 			switch (mail.getPriority()) {
-			case LOW: flag|=0x400; break;
-			case HIGH: flag|=0x200; break;
+			case LOW: flag|=MailInfo.LOW; break;
+			case HIGH: flag|=MailInfo.HIGH; break;
 			default: break;
 			}			
 			preStmt.setInt(10, flag);
