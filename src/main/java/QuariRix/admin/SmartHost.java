@@ -87,7 +87,7 @@ public class SmartHost
 	{
 		// one placeholder per index
 		String strWhere="";
-		for(String nIdx:lstIdx)
+		for(String strIdx:lstIdx)
 		{
 			if (strWhere.length()==0)
 			{

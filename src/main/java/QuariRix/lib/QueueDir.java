@@ -23,14 +23,14 @@ public class QueueDir
 	 */
 	public static List<QueueDir> getQDirList() throws Exception
 	{
-		List<QueueDir> qList = new ArrayList<QueueDir>();
+		List<QueueDir> qDirList = new ArrayList<QueueDir>();
 		int n = env.getQCount();
 		for (int i = 0 ; i < n ; i++ )
 		{
 			String qPath = env.getQPath()+String.format("%03d", i) ;
-			qList.add(new QueueDir(qPath));
+			qDirList.add(new QueueDir(qPath));
 		}
-		return qList;
+		return qDirList;
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class History {
 	}
 
 	public static List<HistoryItem> getListIdx(User user, int nIdx) throws Exception {
-		List<HistoryItem> listConfirm = new ArrayList<HistoryItem>();
+		List<HistoryItem> listHistory = new ArrayList<HistoryItem>();
 		Connection connection = null;
 		try {
 			Class.forName("org.sqlite.JDBC");
@@ -51,18 +51,18 @@ public class History {
 				item.m_strStatDesc = rs.getString(9);
 				item.m_strMBox = rs.getString(10);
 
-				listConfirm.add(item);
+				listHistory.add(item);
 			}
 		}
 		finally {
 			if(connection != null)
 				connection.close();
 		}
-		return listConfirm;
+		return listHistory;
 	}
 
 	public static List<HistoryItem> getListMID(User user, String strMID) throws Exception {
-		List<HistoryItem> listConfirm = new ArrayList<HistoryItem>();
+		List<HistoryItem> listHistory = new ArrayList<HistoryItem>();
 		Connection connection = null;
 		try {
 			Class.forName("org.sqlite.JDBC");
@@ -93,14 +93,14 @@ public class History {
 				item.m_strStatDesc = rs.getString(9);
 				item.m_strMBox = rs.getString(10);
 
-				listConfirm.add(item);
+				listHistory.add(item);
 			}
 		}
 		finally {
 			if(connection != null)
 				connection.close();
 		}
-		return listConfirm;
+		return listHistory;
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class History {
 		if(nPageIdx < 1)
 			nPageIdx = 1;
 
-		List<HistoryItem> listConfirm = new ArrayList<HistoryItem>();
+		List<HistoryItem> listHistory = new ArrayList<HistoryItem>();
 		Connection connection = null;
 		try {
 			Class.forName("org.sqlite.JDBC");
@@ -166,14 +166,14 @@ public class History {
 				item.m_strStatDesc = rs.getString(11);
 				item.m_strMBox = rs.getString(12);
 
-				listConfirm.add(item);
+				listHistory.add(item);
 			}
 		}
 		finally {
 			if(connection != null)
 				connection.close();
 		}
-		return listConfirm;
+		return listHistory;
 	}
 
 	public static int getCount(User user) throws Exception {
