@@ -253,17 +253,7 @@ public class MailboxList {
         
         parseHMBoxName(strMBoxName, strName, strPName);
 
-        int nPIdx = -1;
-        if (strPName.toString().length() > 0) {
-            try {
-                nPIdx = getMailboxIdx(user, strPName.toString());
-            } catch (Exception e) {
-                // Recursion creates ancestors top-down: "A/B/C" first ensures "A/B/", which first
-                // ensures "A/".
-                addMailbox(user, strPName.toString()); // create parent mbox
-                nPIdx = getMailboxIdx(user, strPName.toString());
-            }
-        }
+        int nPIdx = getParentMailboxIdx(user, strPName.toString());
         
         Connection con = null;
         
@@ -293,6 +283,25 @@ public class MailboxList {
                 throw e;
             }
         }
+    }
+    
+    /**
+     * f_idx of the parent path, which is made first when missing; -1 for a top-level box, whose
+     * parent path is empty.
+     */
+    static int getParentMailboxIdx(User user, String strPName) throws Exception {
+        int nPIdx = -1;
+        if (strPName.length() > 0) {
+            try {
+                nPIdx = getMailboxIdx(user, strPName);
+            } catch (Exception e) {
+                // Recursion creates ancestors top-down: "A/B/C" first ensures "A/B/", which first
+                // ensures "A/".
+                addMailbox(user, strPName); // create parent mbox
+                nPIdx = getMailboxIdx(user, strPName);
+            }
+        }
+        return nPIdx;
     }
     
     /**
@@ -416,17 +425,8 @@ public class MailboxList {
         // "inbox/W/".
         strFromMBoxName = strFromPName.toString() + strFromName;
         strToMBoxName = strToPName.toString() + strToName;
-        // A missing parent of the target is made first, e.g. "X/Y" for "X/Y/D", as addMailbox
-        // does for its own parent.
-        int nPIdx = -1;
-        if (strToPName.length() > 0) {
-            try {
-                nPIdx = getMailboxIdx(user, strToPName.toString());
-            } catch (Exception e) {
-                addMailbox(user, strToPName.toString());
-                nPIdx = getMailboxIdx(user, strToPName.toString());
-            }
-        }
+        // A missing parent of the target is made first, e.g. "X/Y" for "X/Y/D".
+        int nPIdx = getParentMailboxIdx(user, strToPName.toString());
         
         Connection con = null;
 
